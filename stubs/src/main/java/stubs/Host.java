@@ -47,11 +47,8 @@ public class Host {
             } else {
                 handle(req);
             }
-        } catch (InvocationTargetException e) {
-            if (!(e.getCause() instanceof HiException)) {
-                throw e;
-            }
-            System.out.println("HiException: " + e.getCause().getMessage());
+        } catch (HiException e) {
+            System.out.println("HiException: " + e.getMessage());
             System.exit(1);
         }
     }
@@ -78,7 +75,13 @@ public class Host {
             }
         }
         Object target = Modifier.isStatic(method.getModifiers()) ? null : atc.newInstance();
-        System.out.println("return: " + method.invoke(target, args, ctx));
+        Object ret;
+        try {
+            ret = method.invoke(target, args, ctx);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof HiException ? (HiException) e.getCause() : e;
+        }
+        System.out.println("return: " + ret);
         for (String[] msg : ctx.getMsgs()) {
             StringBuilder line = new StringBuilder("msg: " + msg[0]);
             for (int i = 1; i < msg.length; i++) {
@@ -108,12 +111,7 @@ public class Host {
         }
         HiMessage msg = new HiMessage(String.valueOf(System.currentTimeMillis()),
                 new HiByteBuffer(req.getProperty("body", "").getBytes()));
-        try {
-            handler.process(new HiMessageContext(msg));
-        } catch (HiException e) {
-            System.out.println("HiException: " + e.getMessage());
-            System.exit(1);
-        }
+        handler.process(new HiMessageContext(msg));
         System.out.println(msg.getBody());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.brinofen.exception.HiException;
+import com.brinofen.framework.event.IServerInitListener;
 import com.brinofen.framework.event.ServerEvent;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.hilog4j.HiLog;
@@ -38,7 +39,6 @@ public class CEBMacTest {
         HiCEBSpeHandler handler = new HiCEBSpeHandler();
         handler.setKeyPath("keys");
         handler.setEnCoding("GBK");
-        handler.serverInit(new ServerEvent(HiLog.getLogger("test")));
         return process(handler, body);
     }
 
@@ -46,11 +46,12 @@ public class CEBMacTest {
         HiCEBPreHandler handler = new HiCEBPreHandler();
         handler.setKeyPath("keys");
         handler.setEnCoding("GBK");
-        handler.serverInit(new ServerEvent(HiLog.getLogger("test")));
         return process(handler, body);
     }
 
+    /** starts the handler as the platform does, then runs body through it */
     private static String process(IHandler handler, String body) throws HiException {
+        ((IServerInitListener) handler).serverInit(new ServerEvent(HiLog.getLogger("test")));
         HiMessage msg = new HiMessage("1", new HiByteBuffer(body.getBytes()));
         handler.process(new HiMessageContext(msg));
         return msg.getBody().toString();
