@@ -13,6 +13,7 @@ import com.brinofen.message.HiMessageContext;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -154,33 +155,33 @@ public class GetSessionId {
             hmac = MD5Sign(signSb.toString(), signKey);
             StringBuilder buf = new StringBuilder();
         	
-        	buf.append("callbackUrl="+callbackUrl);					//	支付结果回调URL
-        	buf.append("&ipAddress="+ipAddress);					//	客户端ip
-        	buf.append("&merchantId="+merchantId);					//	合作方ID
-        	buf.append("&notifyUrl="+notifyUrl);					//	支付结果异步回调URL
-        	buf.append("&notifyEmail="+notifyEmail);				//	错误通知邮箱
-        	buf.append("&notifyMobile="+notifyMobile);				//	错误通知手机
-            buf.append("&requestId="+requestId);					//	请求支付编号
-            buf.append("&signType="+signType);						//	签名方式
-        	buf.append("&type="+type);								//	业务码
-            buf.append("&version="+version);						//	接口版本号
-        	buf.append("&allowNote="+allowNote);					//	电子商票支付方式
-        	buf.append("&amount="+amount);							//	支付金额
-        	buf.append("&authorizeMode="+authorizeMode);			//	预授权标识
-        	buf.append("&banks="+banks);							//	支持的银行
-        	buf.append("&currency="+currency);						//	交易单币种
-        	buf.append("&deliverFlag="+deliverFlag);				//	是否需要收货地址
-        	buf.append("&invoiceFlag="+invoiceFlag);				//	是否需要发票
-        	buf.append("&orderDate="+orderDate);					//	合作方业务订单时间
-            buf.append("&orderId="+orderId);						//	商家系统订单号
-        	buf.append("&pageStyle="+pageStyle);					//	支付页面样式
-            buf.append("&period="+period);							//	支付有效期数值
-        	buf.append("&periodUnit="+periodUnit);					//	支付有效期单位
-        	buf.append("&productDesc="+productDesc);				//	商品描述
-        	buf.append("&productId="+productId);					//	合作方商品ID
-        	buf.append("&productName="+productName);				//	合作方商品名称
-        	buf.append("&reserved="+reserved);						//	合作方信息回传字段
-        	buf.append("&userToken="+userToken);					//	用户token
+        	buf.append("callbackUrl="+urlEncode(callbackUrl));					//	支付结果回调URL
+        	buf.append("&ipAddress="+urlEncode(ipAddress));					//	客户端ip
+        	buf.append("&merchantId="+urlEncode(merchantId));					//	合作方ID
+        	buf.append("&notifyUrl="+urlEncode(notifyUrl));					//	支付结果异步回调URL
+        	buf.append("&notifyEmail="+urlEncode(notifyEmail));				//	错误通知邮箱
+        	buf.append("&notifyMobile="+urlEncode(notifyMobile));				//	错误通知手机
+            buf.append("&requestId="+urlEncode(requestId));					//	请求支付编号
+            buf.append("&signType="+urlEncode(signType));						//	签名方式
+        	buf.append("&type="+urlEncode(type));								//	业务码
+            buf.append("&version="+urlEncode(version));						//	接口版本号
+        	buf.append("&allowNote="+urlEncode(allowNote));					//	电子商票支付方式
+        	buf.append("&amount="+urlEncode(amount));							//	支付金额
+        	buf.append("&authorizeMode="+urlEncode(authorizeMode));			//	预授权标识
+        	buf.append("&banks="+urlEncode(banks));							//	支持的银行
+        	buf.append("&currency="+urlEncode(currency));						//	交易单币种
+        	buf.append("&deliverFlag="+urlEncode(deliverFlag));				//	是否需要收货地址
+        	buf.append("&invoiceFlag="+urlEncode(invoiceFlag));				//	是否需要发票
+        	buf.append("&orderDate="+urlEncode(orderDate));					//	合作方业务订单时间
+            buf.append("&orderId="+urlEncode(orderId));						//	商家系统订单号
+        	buf.append("&pageStyle="+urlEncode(pageStyle));					//	支付页面样式
+            buf.append("&period="+urlEncode(period));							//	支付有效期数值
+        	buf.append("&periodUnit="+urlEncode(periodUnit));					//	支付有效期单位
+        	buf.append("&productDesc="+urlEncode(productDesc));				//	商品描述
+        	buf.append("&productId="+urlEncode(productId));					//	合作方商品ID
+        	buf.append("&productName="+urlEncode(productName));				//	合作方商品名称
+        	buf.append("&reserved="+urlEncode(reserved));						//	合作方信息回传字段
+        	buf.append("&userToken="+urlEncode(userToken));					//	用户token
             
             buf.insert(0, "hmac="+hmac+"&&");
             
@@ -301,7 +302,7 @@ public class GetSessionId {
 			for (int i = 0; i < aParam.length; i++) {
 				eqIndex = aParam[i].indexOf('=');
 				if(eqIndex != -1){
-		            pm.addParameter(aParam[i].substring(0, eqIndex++), aParam[i].substring(eqIndex));	
+		            pm.addParameter(aParam[i].substring(0, eqIndex++), URLDecoder.decode(aParam[i].substring(eqIndex), "GBK"));	
 				}
 			}
 	    }
@@ -325,7 +326,7 @@ public class GetSessionId {
 	}
     
     public String getValue(String respMsg, String name) {
-		String resArr[] = StringUtils.split(respMsg, "&");
+		String resArr[] = StringUtils.split(StringUtils.defaultString(respMsg), "&");
 		Map resMap = new HashMap();
 		for (int i = 0; i < resArr.length; i++) {
 			String data = resArr[i];
@@ -335,6 +336,20 @@ public class GetSessionId {
 			resMap.put(nm, val);
 		}
 		return resMap.get(name) == null ? "" : (String) resMap.get(name);
+	}
+    
+    /**
+     * desc:表单值编码, 使值中的&和=不被sendAndRecv拆开
+     * 
+     * @param value 表单值
+     * @return
+     */
+    public static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "GBK");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
     
     public String isExistNull(String str){

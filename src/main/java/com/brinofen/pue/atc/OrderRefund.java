@@ -95,12 +95,18 @@ public class OrderRefund {
 
 		hmac = gssid.MD5Sign(signData, signKey);
 
-		String buf = "callbackUrl=" + callbackUrl + "&ipAddress=" + ipAddress
-				+ "&merchantId=" + merchantId + "&notifyUrl=" + notifyUrl
-				+ "&notifyEmail=" + notifyEmail + "&notifyMobile="
-				+ notifyMobile + "&requestId=" + requestId + "&signType="
-				+ signType + "&type=" + type + "&version=" + version
-				+ "&amount=" + amount + "&orderId=" + orderId;
+		String buf = "callbackUrl=" + GetSessionId.urlEncode(callbackUrl)
+				+ "&ipAddress=" + GetSessionId.urlEncode(ipAddress)
+				+ "&merchantId=" + GetSessionId.urlEncode(merchantId)
+				+ "&notifyUrl=" + GetSessionId.urlEncode(notifyUrl)
+				+ "&notifyEmail=" + GetSessionId.urlEncode(notifyEmail)
+				+ "&notifyMobile=" + GetSessionId.urlEncode(notifyMobile)
+				+ "&requestId=" + GetSessionId.urlEncode(requestId)
+				+ "&signType=" + GetSessionId.urlEncode(signType)
+				+ "&type=" + GetSessionId.urlEncode(type)
+				+ "&version=" + GetSessionId.urlEncode(version)
+				+ "&amount=" + GetSessionId.urlEncode(amount)
+				+ "&orderId=" + GetSessionId.urlEncode(orderId);
 
 		buf = ("hmac=" + hmac + "&&" + buf);
 

@@ -11,6 +11,7 @@ import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -119,20 +120,33 @@ public class WAPGetSessionId {
 
 		hmac = MD5Sign(signData, signKey);
 
-		String buf = "callbackUrl=" + callbackUrl + "&ipAddress=" + ipAddress
-				+ "&merchantId=" + merchantId + "&notifyUrl=" + notifyUrl
-				+ "&notifyEmail=" + notifyEmail + "&notifyMobile="
-				+ notifyMobile + "&requestId=" + requestId + "&signType="
-				+ signType + "&type=" + type + "&version=" + version
-				+ "&allowNote=" + allowNote + "&amount=" + amount
-				+ "&authorizeMode=" + authorizeMode + "&banks=" + banks
-				+ "&currency=" + currency + "&deliverFlag=" + deliverFlag
-				+ "&invoiceFlag=" + invoiceFlag + "&orderDate=" + orderDate
-				+ "&orderId=" + orderId + "&pageStyle=" + pageStyle
-				+ "&period=" + period + "&periodUnit=" + periodUnit
-				+ "&productDesc=" + productDesc + "&productId=" + productId
-				+ "&productName=" + productName + "&reserved=" + reserved
-				+ "&userToken=" + userToken;
+		String buf = "callbackUrl=" + GetSessionId.urlEncode(callbackUrl)
+				+ "&ipAddress=" + GetSessionId.urlEncode(ipAddress)
+				+ "&merchantId=" + GetSessionId.urlEncode(merchantId)
+				+ "&notifyUrl=" + GetSessionId.urlEncode(notifyUrl)
+				+ "&notifyEmail=" + GetSessionId.urlEncode(notifyEmail)
+				+ "&notifyMobile=" + GetSessionId.urlEncode(notifyMobile)
+				+ "&requestId=" + GetSessionId.urlEncode(requestId)
+				+ "&signType=" + GetSessionId.urlEncode(signType)
+				+ "&type=" + GetSessionId.urlEncode(type)
+				+ "&version=" + GetSessionId.urlEncode(version)
+				+ "&allowNote=" + GetSessionId.urlEncode(allowNote)
+				+ "&amount=" + GetSessionId.urlEncode(amount)
+				+ "&authorizeMode=" + GetSessionId.urlEncode(authorizeMode)
+				+ "&banks=" + GetSessionId.urlEncode(banks)
+				+ "&currency=" + GetSessionId.urlEncode(currency)
+				+ "&deliverFlag=" + GetSessionId.urlEncode(deliverFlag)
+				+ "&invoiceFlag=" + GetSessionId.urlEncode(invoiceFlag)
+				+ "&orderDate=" + GetSessionId.urlEncode(orderDate)
+				+ "&orderId=" + GetSessionId.urlEncode(orderId)
+				+ "&pageStyle=" + GetSessionId.urlEncode(pageStyle)
+				+ "&period=" + GetSessionId.urlEncode(period)
+				+ "&periodUnit=" + GetSessionId.urlEncode(periodUnit)
+				+ "&productDesc=" + GetSessionId.urlEncode(productDesc)
+				+ "&productId=" + GetSessionId.urlEncode(productId)
+				+ "&productName=" + GetSessionId.urlEncode(productName)
+				+ "&reserved=" + GetSessionId.urlEncode(reserved)
+				+ "&userToken=" + GetSessionId.urlEncode(userToken);
 
 		buf = ("hmac=" + hmac + "&&" + buf);
 
@@ -217,7 +231,7 @@ public class WAPGetSessionId {
 			z = aParam[i].indexOf('=');
 			if (z != -1)
 				pm.addParameter(aParam[i].substring(0, z++),
-						aParam[i].substring(z));
+						URLDecoder.decode(aParam[i].substring(z), "GBK"));
 		}
 		String rspMsg = "";
 		try {
@@ -239,7 +253,7 @@ public class WAPGetSessionId {
 	}
 
 	public String getValue(String respMsg, String name) {
-		String[] resArr = StringUtils.split(respMsg, "&");
+		String[] resArr = StringUtils.split(StringUtils.defaultString(respMsg), "&");
 		Map resMap = new HashMap();
 		for (int i = 0; i < resArr.length; i++) {
 			String data = resArr[i];

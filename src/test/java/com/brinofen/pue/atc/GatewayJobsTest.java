@@ -80,6 +80,18 @@ public class GatewayJobsTest {
     }
 
     @Test
+    public void formCharactersInValuesAreSentWhole() throws Exception {
+        HiMessageContext[] ctxs = { request(url, "MERCKEY01"), request(url, "MERCKEY01"), request(url, "MERCKEY01") };
+        for (HiMessageContext ctx : ctxs) {
+            ctx.getCurrentMsg().getETFBody().getChildNode("INP_DAT").setChildValue("PRODUCTNM", "A&B=C 50%+");
+            ctx.setPara("NOTIFYURL", "http://shop/notify?a=1&b=%41");
+        }
+        assertEquals(0, new GetSessionId().execute(new HiATLParam(), ctxs[0]));
+        assertEquals(0, new WAPGetSessionId().execute(new HiATLParam(), ctxs[1]));
+        assertEquals(0, new OrderRefund().execute(new HiATLParam(), ctxs[2]));
+    }
+
+    @Test
     public void missingFieldIsRefusedBeforeSending() throws Exception {
         HiMessageContext ctx = request(url, "MERCKEY01");
         ctx.setPara("BANKS", "");
