@@ -53,7 +53,6 @@ public class HiCEBPreHandler implements IHandler, IServerInitListener {
         int ibodyLength = 0;
         HiICSProperty prop = new HiICSProperty();
         String workDir = prop.getWorkDir();
-        int istart = workDir.length();
         String Dir = workDir;
         Dir = Dir + "/" + keyPath;
         if (log.isInfoEnabled()) {
@@ -61,7 +60,7 @@ public class HiCEBPreHandler implements IHandler, IServerInitListener {
         }
         SoftEnc.Init(Dir);
 
-        HiMessage msg = (HiMessage) ctx.getCurrentMsg();
+        HiMessage msg = ctx.getCurrentMsg();
         HiByteBuffer bodyBytes = (HiByteBuffer) msg.getBody();
         String isWorkKey = bodyBytes.toString();
         if (log.isInfoEnabled()) {

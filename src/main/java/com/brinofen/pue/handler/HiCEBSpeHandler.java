@@ -62,7 +62,6 @@ public class HiCEBSpeHandler implements IHandler, IServerInitListener {
 
         String workDir = prop.getWorkDir();
 
-        int istart = workDir.length();
         String Dir = workDir;
 
         Dir = Dir + "/" + keyPath;
@@ -71,7 +70,7 @@ public class HiCEBSpeHandler implements IHandler, IServerInitListener {
         }
         SoftEnc.Init(Dir);
 
-        HiMessage msg = (HiMessage) ctx.getCurrentMsg();
+        HiMessage msg = ctx.getCurrentMsg();
         HiByteBuffer bodyBytes = (HiByteBuffer) msg.getBody();
         try {
             if (enCoding != null) {
