@@ -207,11 +207,11 @@ public class WAPGetSessionId {
 	}
 
 	public boolean MD5Verify(String srcData, String hmac, String key) {
-		String _crpy = MD5Sign(srcData, key);
-		if (_crpy == null || hmac == null) {
+		String crypted = MD5Sign(srcData, key);
+		if (crypted == null || hmac == null) {
 			return false;
 		}
-		return MessageDigest.isEqual(_crpy.getBytes(), hmac.getBytes());
+		return MessageDigest.isEqual(crypted.getBytes(), hmac.getBytes());
 	}
 
 	public String sendAndRecv(String url, String buf) throws IOException {
@@ -226,12 +226,12 @@ public class WAPGetSessionId {
 		String[] aParam = buf.split("&");
 		if (aParam.length == 0)
 			return null;
-		int z = 0;
+		int eqIndex = 0;
 		for (int i = 0; i < aParam.length; i++) {
-			z = aParam[i].indexOf('=');
-			if (z != -1)
-				pm.addParameter(aParam[i].substring(0, z++),
-						URLDecoder.decode(aParam[i].substring(z), "GBK"));
+			eqIndex = aParam[i].indexOf('=');
+			if (eqIndex != -1)
+				pm.addParameter(aParam[i].substring(0, eqIndex++),
+						URLDecoder.decode(aParam[i].substring(eqIndex), "GBK"));
 		}
 		String rspMsg = "";
 		try {
@@ -247,9 +247,9 @@ public class WAPGetSessionId {
 
 	public String MD5Sign(String signData, String signkey) {
 		CryptUtilImpl impl = new CryptUtilImpl();
-		String value = impl.cryptMd5(signData, "");
-		String value2 = impl.cryptMd5(value, signkey);
-		return value2;
+		String firstDigest = impl.cryptMd5(signData, "");
+		String digest = impl.cryptMd5(firstDigest, signkey);
+		return digest;
 	}
 
 	public String getValue(String respMsg, String name) {
@@ -267,13 +267,13 @@ public class WAPGetSessionId {
 	}
 	
 	public String isExistNull(String paramStr) {
-		String[] Param = paramStr.split("&");
-		int z = 0;
-		for (int i = 0; i < Param.length; i++) {
-			z = Param[i].indexOf('=');
-			if (z != -1) {
-				String name = Param[i].substring(0, z++);
-				String value = Param[i].substring(z);
+		String[] pairs = paramStr.split("&");
+		int eqIndex = 0;
+		for (int i = 0; i < pairs.length; i++) {
+			eqIndex = pairs[i].indexOf('=');
+			if (eqIndex != -1) {
+				String name = pairs[i].substring(0, eqIndex++);
+				String value = pairs[i].substring(eqIndex);
 				if (value == null || value.equals("") || value.equals("null")) {
 
 					return name + " IS NULL";
