@@ -75,8 +75,8 @@ public class GetNotifyMessage {
 		    log.error("PAY_RSL IS NULL");
 		    return -1;
 		}
-		String signtype =  mblChgInfo.getChildValue("TYPE");//密钥类型（MD5/RSA）
-		if (null == signtype) {
+		String keyType =  mblChgInfo.getChildValue("TYPE");//密钥类型（MD5/RSA）
+		if (null == keyType) {
 		    log.error("TYPE IS NULL");
 		    return -1;
 		}
@@ -87,10 +87,10 @@ public class GetNotifyMessage {
 		}
 		
 		int sType = MD5TYPE;
-		if(signtype.equalsIgnoreCase("MD5")) {
+		if(keyType.equalsIgnoreCase("MD5")) {
 			sType = MD5TYPE;
 		}
-		if(signtype.equalsIgnoreCase("RSA")) {
+		if(keyType.equalsIgnoreCase("RSA")) {
 			sType = RSATYPE;
 		}
 
